@@ -25,11 +25,11 @@ object LedgerStore {
     // ═════════════════════════════════════════════
     //  账单 / 预算
     // ═════════════════════════════════════════════
-    fun monthlyBudget(): Double = BudgetStore.monthBudget
-    fun setMonthlyBudget(v: Double) { BudgetStore.monthBudget = v }
+    fun monthlyBudget(): Double = BudgetStore.getMonthBudget()
+    fun setMonthlyBudget(v: Double) { BudgetStore.setMonthBudget(v) }
 
     fun bills(month: String? = null, petId: String? = null): List<LedgerBill> {
-        val all = BudgetStore.bills.map { it.toLedger() }
+        val all = BudgetStore.getBills().map { it.toLedger() }
         return all
             .let { b -> if (month != null) b.filter { monthKey(it.date) == month } else b }
             .let { b -> if (petId != null) b.filter { it.petId == petId } else b }
@@ -39,7 +39,7 @@ object LedgerStore {
         // An unknown category name never throws. The bill is stored as OTHER instead.
         val enum = runCatching { BudgetCategory.valueOf(bill.category) }
             .getOrDefault(BudgetCategory.OTHER)
-        val existing = BudgetStore.bills.firstOrNull { it.id == bill.id }
+        val existing = BudgetStore.getBills().firstOrNull { it.id == bill.id }
         if (existing == null) {
             // Only amount, category, date and note are passed to addBill, so the caller's id and
             // any other LedgerBill fields are not kept for a new bill.
@@ -154,11 +154,11 @@ object LedgerStore {
         // Offsets are milliseconds: 432_000_000 is 5 days, 259_200_000 is 3, 864_000_000 is 10,
         // 172_800_000 is 2 and 604_800_000 is 7.
         val samples = listOf(
-            PriceRecord(id = UUID.randomUUID().toString(), name = "体外驱虫", channel = "拼多多百亿补贴", price = 74.0, quantity = 1, date = now - 432_000_000),
-            PriceRecord(id = UUID.randomUUID().toString(), name = "体外驱虫", channel = "京东自营",       price = 89.0, quantity = 1, date = now - 259_200_000),
-            PriceRecord(id = UUID.randomUUID().toString(), name = "体外驱虫", channel = "线下宠物医院",   price = 110.0, quantity = 1, date = now - 864_000_000),
-            PriceRecord(id = UUID.randomUUID().toString(), name = "主食猫粮 2kg", channel = "天猫旗舰店", price = 158.0, quantity = 1, date = now - 172_800_000),
-            PriceRecord(id = UUID.randomUUID().toString(), name = "主食猫粮 2kg", channel = "京东自营",   price = 172.0, quantity = 1, date = now - 604_800_000),
+            PriceRecord(id = UUID.randomUUID().toString(), name = "体外驱虫", channel = "拼多多百亿补贴", unitPrice = 74.0, qty = 1, date = now - 432_000_000),
+            PriceRecord(id = UUID.randomUUID().toString(), name = "体外驱虫", channel = "京东自营",       unitPrice = 89.0, qty = 1, date = now - 259_200_000),
+            PriceRecord(id = UUID.randomUUID().toString(), name = "体外驱虫", channel = "线下宠物医院",   unitPrice = 110.0, qty = 1, date = now - 864_000_000),
+            PriceRecord(id = UUID.randomUUID().toString(), name = "主食猫粮 2kg", channel = "天猫旗舰店", unitPrice = 158.0, qty = 1, date = now - 172_800_000),
+            PriceRecord(id = UUID.randomUUID().toString(), name = "主食猫粮 2kg", channel = "京东自营",   unitPrice = 172.0, qty = 1, date = now - 604_800_000),
         )
         MMKVStore.putString(KEY_PRICE, gson.toJson(samples))
         return samples
@@ -167,7 +167,7 @@ object LedgerStore {
     // ═════════════════════════════════════════════
     //  养宠基金
     // ═════════════════════════════════════════════
-    fun fund(): FundAccount = FundAccount(BudgetStore.fundGoal, BudgetStore.fundBalance, BudgetStore.fundTx)
+    fun fund(): FundAccount = FundAccount(BudgetStore.getFundGoal(), BudgetStore.getFundBalance(), BudgetStore.getFundTx())
     fun setFundGoal(v: Double) { BudgetStore.setFundGoal(v) }
     /**
      * Source and note are joined into one note string, e.g. "工资 · 存入".
@@ -178,7 +178,7 @@ object LedgerStore {
         // This month's medical spend stands in for the average. It is floored at 1.0, so the value
         // passed on is never zero or negative.
         val avgMed = BudgetStore.spentInCategoryThisMonth(BudgetCategory.MED).coerceAtLeast(1.0)
-        return LedgerCalculator.coverMonths(BudgetStore.fundBalance, avgMed)
+        return LedgerCalculator.coverMonths(BudgetStore.getFundBalance(), avgMed)
     }
 
     // ═════════════════════════════════════════════
@@ -241,11 +241,11 @@ object LedgerStore {
         val report = MonthlyReport(
             id = UUID.randomUUID().toString(),
             month = month,
-            totalSpent = spent,
-            totalBudget = budget,
-            categorySpent = byCategory,
-            mom = mom,
-            topBills = topBills,
+            total = spent,
+            budget = budget,
+            categoryBreakdown = byCategory,
+            momDelta = mom,
+            topItems = topBills,
             summary = "本月共支出 ${LedgerCalculator.formatAmount(spent)}" +
                 "，预算 ${LedgerCalculator.formatAmount(budget)}。",
             generatedAt = System.currentTimeMillis(),
@@ -302,7 +302,7 @@ object LedgerStore {
         var sum = 0
         // Each section is seeded only when empty. The price sample below is added on every call,
         // so repeated calls accumulate price records.
-        if (BudgetStore.bills.isEmpty()) {
+        if (BudgetStore.getBills().isEmpty()) {
             setMonthlyBudget(2000.0)
             val now = System.currentTimeMillis()
             val cats = BudgetCategory.ALL
@@ -334,8 +334,8 @@ object LedgerStore {
             id = UUID.randomUUID().toString(),
             name = "体外驱虫",
             channel = "网上商城",
-            price = 89.0,
-            quantity = 1,
+            unitPrice = 89.0,
+            qty = 1,
             date = System.currentTimeMillis(),
         )
         addPrice(sampleRec)

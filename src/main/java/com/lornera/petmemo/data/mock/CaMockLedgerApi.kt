@@ -29,9 +29,9 @@ object CaMockLedgerApi {
     }
 
     private fun nextReceipt(prefix: String): CaLedgerReceipt = CaLedgerReceipt(
-        receiptNo = "$prefix-${UUID.randomUUID().toString().substring(0, 8).uppercase(Locale.ROOT)}",
-        createdAt = System.currentTimeMillis(),
-        ledgerWritten = true,
+        txRef = "$prefix-${UUID.randomUUID().toString().substring(0, 8).uppercase(Locale.ROOT)}",
+        serverTime = System.currentTimeMillis(),
+        verified = true,
     )
 
     // ---------- 工具一：囤货健康度评估 ----------
@@ -84,17 +84,17 @@ object CaMockLedgerApi {
             floor(maxSafeGrams / req.specGrams).toInt().coerceAtLeast(0)
         else 0
         return StockpileEvalResult(
-            edibleTotalGrams = edibleTotalGrams,
-            projectedFeedNeededGrams = projectedFeedNeededGrams,
-            pricePerGram = pricePerGram,
+            totalAddedGrams = edibleTotalGrams,
+            totalStockGrams = projectedFeedNeededGrams,
+            realPricePerGram = pricePerGram,
             listPricePerGram = listUnitPriceKg,
-            discountRatePct = discountRatePct,
-            historyCompare = historyCompare,
-            safeUseWindowGrams = safeUseWindowGrams,
-            expireWasteRisk = expireWasteRisk,
-            overLimitGrams = overLimitGrams,
-            overLimitCost = overLimitCost,
-            suggestedBuyQty = suggestedBuyQty,
+            discountRatePercent = discountRatePct,
+            compareConclusion = historyCompare,
+            maxConsumableGrams = safeUseWindowGrams,
+            isOverExpiryRisk = expireWasteRisk,
+            wastedGrams = overLimitGrams,
+            wastedAmount = overLimitCost,
+            maxSafeQty = suggestedBuyQty,
             receipt = nextReceipt("STK"),
         )
     }
@@ -114,12 +114,12 @@ object CaMockLedgerApi {
         // Reserve the larger of 1.5 months of food or 6 months of deposits.
         val emergencyRule = max(avgMonthlyFood * 1.5, req.fundDepositMonthly * 6.0)
         return AnnualPlanCommitResult(
-            avgMonthlyFood = avgMonthlyFood,
-            baseAnnualCost = baseAnnual,
+            monthlyBudgetTotal = avgMonthlyFood,
+            annualProjectedTotal = baseAnnual,
             perPetDailyCost = dailyCost,
-            peakSeasonLabel = peakSeason,
-            monthlyDepositTarget = totalDeposit,
-            emergencyFundRule = emergencyRule,
+            peakMonthLabel = peakSeason,
+            peakMonthAmount = totalDeposit,
+            recommendedFundGoal = emergencyRule,
             receipt = nextReceipt("ANN"),
         )
     }

@@ -270,7 +270,7 @@ internal object BudgetDialogs {
         val input = EditText(ctx).apply {
             setHint(R.string.budget_month_budget_hint)
             // Double.toString shows a whole value with ".0", for example 500.0.
-            setText(BudgetStore.monthBudget.toString())
+            setText(BudgetStore.getMonthBudget().toString())
             setSelectAllOnFocus(true)
         }
         val pad = ctx.resources.getDimensionPixelSize(R.dimen.page_padding)
@@ -281,7 +281,7 @@ internal object BudgetDialogs {
                 toast(ctx, R.string.budget_error_amount)
                 false
             } else {
-                BudgetStore.monthBudget = value
+                BudgetStore.setMonthBudget(value)
                 onSaved()
                 true
             }
@@ -412,7 +412,7 @@ internal object BudgetDialogs {
         val ctx = fragment.requireContext()
         val input = EditText(ctx).apply {
             setHint(R.string.budget_fund_goal_hint)
-            setText(BudgetStore.fundGoal.toString())
+            setText(BudgetStore.getFundGoal().toString())
             setSelectAllOnFocus(true)
         }
         val pad = ctx.resources.getDimensionPixelSize(R.dimen.page_padding)
@@ -423,7 +423,7 @@ internal object BudgetDialogs {
                 toast(ctx, R.string.budget_error_amount)
                 false
             } else {
-                BudgetStore.fundGoal = value
+                BudgetStore.setFundGoal(value)
                 onSaved()
                 true
             }

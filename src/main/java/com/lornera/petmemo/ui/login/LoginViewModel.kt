@@ -60,23 +60,23 @@ class LoginViewModel : ViewModel() {
 
         viewModelScope.launch {
             // 展示发送中状态。
-            _uiState.update { it.copy(loading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
 
             authRepo.sendCode(phone)
                 .onSuccess {
-                    _uiState.update { it.copy(loading = false, error = null, codeSent = true) }
+                    _uiState.update { it.copy(isLoading = false, error = null, sendCodeSuccess = true) }
                     startCountdown()
                 }
                 .onFailure { e ->
                     // 失败时把后端/网络异常转换成页面可展示的错误。
-                    _uiState.update { it.copy(loading = false, error = e.message ?: ERR_SEND_FAILED) }
+                    _uiState.update { it.copy(isLoading = false, error = e.message ?: ERR_SEND_FAILED) }
                 }
         }
     }
 
     /**
      * 登录。
-     * 成功后保存 token/user，并把 loggedIn 置为 true。
+     * 成功后保存 token/user，并把 loginSuccess 置为 true。
      */
     fun login() {
         val phone = _uiState.value.phone
@@ -103,7 +103,7 @@ class LoginViewModel : ViewModel() {
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, error = null) }
 
             authRepo.login(phone, code)
                 .onSuccess { loginData ->
@@ -113,11 +113,11 @@ class LoginViewModel : ViewModel() {
                         tokenType = loginData.tokenType,
                         userDto = loginData.user
                     )
-                    _uiState.update { it.copy(loading = false, error = null, loggedIn = true) }
+                    _uiState.update { it.copy(isLoading = false, error = null, loginSuccess = true) }
                 }
                 .onFailure { e ->
                     // 登录失败时展示错误信息。
-                    _uiState.update { it.copy(loading = false, error = e.message ?: ERR_LOGIN_FAILED) }
+                    _uiState.update { it.copy(isLoading = false, error = e.message ?: ERR_LOGIN_FAILED) }
                 }
         }
     }

@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
             String.format(java.util.Locale.CHINA, "L-%04d-%02d", now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1)
         )
         // This is negative when spending exceeds the budget.
-        val remain = BudgetStore.monthBudget - BudgetStore.spentInCurrentMonth()
+        val remain = BudgetStore.getMonthBudget() - BudgetStore.spentInCurrentMonth()
         findViewById<TextView>(R.id.tv_drawer_balance).text =
             getString(R.string.ca_drawer_balance, LedgerCalculator.formatAmount(remain))
     }
@@ -211,12 +211,12 @@ class MainActivity : AppCompatActivity() {
         val y = now.get(Calendar.YEAR)
         val m = now.get(Calendar.MONTH)
         // The comparison is strict, so spending exactly equal to the budget shows no badge.
-        val ledgerAlert = BudgetStore.spentInMonth(y, m) > BudgetStore.monthBudget
+        val ledgerAlert = BudgetStore.spentInMonth(y, m) > BudgetStore.getMonthBudget()
         findViewById<CaBottomNavItemView>(R.id.tab_ledger).setShowBadge(ledgerAlert)
         // Strict < 5 means an item with exactly 5 days left shows no badge.
-        val invAlert = BudgetStore.inventory.count { BudgetStore.remainDays(it) < 5 } > 0
+        val invAlert = BudgetStore.getInventory().count { BudgetStore.remainDays(it) < 5 } > 0
         findViewById<CaBottomNavItemView>(R.id.tab_inventory).setShowBadge(invAlert)
-        val shopAlert = BudgetStore.shoppingPending.isNotEmpty()
+        val shopAlert = BudgetStore.getShoppingPending().isNotEmpty()
         findViewById<CaBottomNavItemView>(R.id.tab_shopping).setShowBadge(shopAlert)
     }
 

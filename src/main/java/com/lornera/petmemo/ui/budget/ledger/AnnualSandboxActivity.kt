@@ -155,14 +155,14 @@ class AnnualSandboxActivity : AppCompatActivity() {
                 // 0.7–1.5. For example, an average of 3600 against a budget of 3000 gives 1.2, and
                 // a food cap of 800 becomes 960, which rounds to 950. With no spending history the
                 // factor is 1.0.
-                val base = if (sixMonthAvg > 0) (sixMonthAvg / BudgetStore.monthBudget).coerceIn(0.7, 1.5) else 1.0
+                val base = if (sixMonthAvg > 0) (sixMonthAvg / BudgetStore.getMonthBudget()).coerceIn(0.7, 1.5) else 1.0
                 foodMonthly = roundTo50(BudgetStore.getCap(BudgetCategory.FOOD) * base)
                 medMonthly = roundTo50(BudgetStore.getCap(BudgetCategory.MED) * base)
                 supplyMonthly = roundTo50(BudgetStore.getCap(BudgetCategory.SUPPLY) * base)
                 otherMonthly = roundTo50(BudgetStore.getCap(BudgetCategory.OTHER) * base)
                 // The fund deposit is a quarter of the fund goal, so a goal of 2000 gives 500.
                 // roundTo50 also lifts it to at least 100.
-                fundMonthly = roundTo50(BudgetStore.fundGoal / 4.0)
+                fundMonthly = roundTo50(BudgetStore.getFundGoal() / 4.0)
             }
         }
     }
@@ -185,9 +185,9 @@ class AnnualSandboxActivity : AppCompatActivity() {
 
     private fun setupChips() {
         val petChips = listOf(
-            findViewById<View>(R.id.chip_pet_1),
-            findViewById<View>(R.id.chip_pet_2),
-            findViewById<View>(R.id.chip_pet_3)
+            findViewById<TextView>(R.id.chip_pet_1),
+            findViewById<TextView>(R.id.chip_pet_2),
+            findViewById<TextView>(R.id.chip_pet_3)
         )
         // The pet chips cover 1–3 pets, so index = petCount - 1, clamped to the chip range.
         BudgetLedgerUi.wireExclusiveChips(petChips, (petCount - 1).coerceIn(0, 2)) { idx ->
@@ -196,10 +196,10 @@ class AnnualSandboxActivity : AppCompatActivity() {
         }
 
         val scenarioChips = listOf(
-            findViewById<View>(R.id.chip_sc_base),
-            findViewById<View>(R.id.chip_sc_food),
-            findViewById<View>(R.id.chip_sc_new_pet),
-            findViewById<View>(R.id.chip_sc_checkup)
+            findViewById<TextView>(R.id.chip_sc_base),
+            findViewById<TextView>(R.id.chip_sc_food),
+            findViewById<TextView>(R.id.chip_sc_new_pet),
+            findViewById<TextView>(R.id.chip_sc_checkup)
         )
         // Clamped to the four scenario chips. commitPlan indexes scenarioNames with the same
         // value.
@@ -361,15 +361,15 @@ class AnnualSandboxActivity : AppCompatActivity() {
         val request = AnnualPlanCommitRequest(
             scenarioName = scenarioNames[scenarioIndex],
             petCount = petCount,
-            monthlyCaps = mapOf(
+            categoryMonthlyCaps = mapOf(
                 BudgetCategory.FOOD to foodMonthly,
                 BudgetCategory.MED to medMonthly,
                 BudgetCategory.SUPPLY to supplyMonthly,
                 BudgetCategory.OTHER to otherMonthly
             ),
-            monthlyRepeats = BudgetStore.repeatsMonthlyTotal(),
-            fundMonthlyDeposit = fundMonthly,
-            peakMonthAmount = spike.second,
+            monthlyFixedRepeats = BudgetStore.repeatsMonthlyTotal(),
+            fundDepositMonthly = fundMonthly,
+            annualOneOffSpike = spike.second,
             peakMonthIndex = spike.first
         )
         // Disabled while the request is in flight so repeated taps don't send duplicate commits.
@@ -381,19 +381,19 @@ class AnnualSandboxActivity : AppCompatActivity() {
             btnCommitPlan.text = "锁定年度方案并同步预算"
 
             // 同步到 BudgetStore：四分类预算 + 全局 + 应急基金目标。
-            BudgetStore.monthBudget = result.monthlyBudgetTotal
+            BudgetStore.setMonthBudget(result.monthlyBudgetTotal)
             BudgetStore.setCap(BudgetCategory.FOOD, foodMonthly)
             BudgetStore.setCap(BudgetCategory.MED, medMonthly)
             BudgetStore.setCap(BudgetCategory.SUPPLY, supplyMonthly)
             BudgetStore.setCap(BudgetCategory.OTHER, otherMonthly)
-            BudgetStore.fundGoal = result.recommendedFundGoal
+            BudgetStore.setFundGoal(result.recommendedFundGoal)
 
             // 持久化沙盘锁定方案。
             CaSandboxStore.saveLockedPlan(
                 CaSandboxStore.LockedAnnualPlan(
                     scenarioName = request.scenarioName,
                     petCount = petCount,
-                    monthlyTotalBudget = result.monthlyBudgetTotal,
+                    monthlyBudget = result.monthlyBudgetTotal,
                     foodCap = foodMonthly,
                     medCap = medMonthly,
                     supplyCap = supplyMonthly,
@@ -403,8 +403,8 @@ class AnnualSandboxActivity : AppCompatActivity() {
                     perPetDailyCost = result.perPetDailyCost,
                     peakMonthLabel = result.peakMonthLabel,
                     peakMonthAmount = result.peakMonthAmount,
-                    lockTxRef = result.receipt.txRef,
-                    lockedAtEpoch = result.receipt.serverTime
+                    txRef = result.receipt.txRef,
+                    lockedAt = result.receipt.serverTime
                 )
             )
             // Removes the draft so a locked plan is restored ahead of stale edits. onPause writes

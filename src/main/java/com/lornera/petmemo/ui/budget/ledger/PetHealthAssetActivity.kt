@@ -129,7 +129,7 @@ class PetHealthAssetActivity : AppCompatActivity() {
         })
         assetCard.addView(TextView(this).apply {
             text = "折合每月建议预留健康专款：${LedgerCalculator.formatAmount(monthlyBuffer)} / 月 · " +
-                    "当前医疗备用金目标 ${LedgerCalculator.formatAmount(BudgetStore.fundGoal)}"
+                    "当前医疗备用金目标 ${LedgerCalculator.formatAmount(BudgetStore.getFundGoal())}"
             textSize = 12f
             typeface = Typeface.MONOSPACE
             setTextColor(ContextCompat.getColor(this@PetHealthAssetActivity, R.color.ca_ink_soft))
@@ -205,7 +205,7 @@ class PetHealthAssetActivity : AppCompatActivity() {
                 // The fund goal never drops below 800. For example, a 600 estimate stores 800,
                 // while 1500 stays 1500.
                 val fundGoal = defaultMid.coerceAtLeast(800.0)
-                BudgetStore.fundGoal = fundGoal
+                BudgetStore.setFundGoal(fundGoal)
                 // 添加月度健康预提（避免重复）
                 val reserveTitle = "${asset.name}健康金预提"
                 // Duplicates are detected by title alone. An existing repeat keeps its old amount,
@@ -217,7 +217,7 @@ class PetHealthAssetActivity : AppCompatActivity() {
                     BudgetStore.addRepeat(reserveTitle, 10, monthlyBuffer.coerceAtLeast(50.0), BudgetCategory.MED)
                 }
                 // 更新档案备用金目标
-                val updated = asset.copy(fundGoal = fundGoal)
+                val updated = asset.copy(lastSyncedGoal = fundGoal)
                 CaPetAssetStore.saveAsset(updated)
                 Toast.makeText(
                     this@PetHealthAssetActivity,

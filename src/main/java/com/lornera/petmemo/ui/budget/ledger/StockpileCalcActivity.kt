@@ -283,8 +283,8 @@ class StockpileCalcActivity : AppCompatActivity() {
             currentRemainGrams = currentRemain.coerceAtLeast(0.0),
             dailyUseGrams = dailyUse,
             daysUntilExpiry = daysUntilExpiry,
-            historyAvgRealPrice = histStats?.first,
-            historyThisCycleActual = histStats?.second,
+            historyAvgPerGram = histStats?.first,
+            historyMinPerGram = histStats?.second,
         )
 
         // Disabling the button blocks a second evaluation while one is in flight. It is re-enabled
@@ -378,7 +378,7 @@ class StockpileCalcActivity : AppCompatActivity() {
                 expiryMillis = expiryMillis,
                 safeQty = addQty,
                 txRef = res.receipt.txRef,
-                timestamp = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
         )
         // 清除草稿

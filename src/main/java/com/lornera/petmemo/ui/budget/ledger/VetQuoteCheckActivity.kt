@@ -345,12 +345,12 @@ class VetQuoteCheckActivity : AppCompatActivity() {
                         CaVetQuoteStore.CaVetQuoteAudit(
                             id = CaVetQuoteStore.newId(),
                             hospitalName = hosName,
-                            cityTier = selectedCity.label,
+                            cityTierLabel = selectedCity.label,
                             sceneName = scene.name,
                             totalRefMid = totalRefMid,
                             totalActual = total,
                             items = lines.filter { it.actualPaid > 0 },
-                            txRef = receipt.txRef,
+                            traceNo = receipt.txRef,
                         ),
                     )
                     android.widget.Toast.makeText(
@@ -370,7 +370,7 @@ class VetQuoteCheckActivity : AppCompatActivity() {
         contentRoot.addView(entry)
 
         // 口碑本（历史核验）
-        val audits = CaVetQuoteStore.audits
+        val audits = CaVetQuoteStore.getAudits()
         val historyHeader = TextView(this).apply {
             text = "我的周边医院收费核验口碑本 (${audits.size})"
             textSize = 14f
@@ -470,8 +470,8 @@ class VetQuoteCheckActivity : AppCompatActivity() {
                             val bill = BudgetStore.addBill(
                                 amount = audit.totalActual,
                                 category = BudgetCategory.MED,
-                                dateMs = audit.createdAt,
-                                remark = "${audit.hospitalName}·${audit.sceneName}",
+                                dateMillis = audit.createdAt,
+                                note = "${audit.hospitalName}·${audit.sceneName}",
                             )
                             CaVetQuoteStore.markAuditSyncedBill(audit.id, bill.id)
                             android.widget.Toast.makeText(

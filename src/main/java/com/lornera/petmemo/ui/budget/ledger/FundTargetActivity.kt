@@ -1,0 +1,5 @@
+package com.lornera.petmemo.ui.budget.ledger
+
+import androidx.appcompat.app.AppCompatActivity
+
+class FundTargetActivity : AppCompatActivity()
