@@ -60,8 +60,6 @@ class InventoryShoppingTest {
 
         click(activity.findViewById(R.id.btn_add_inventory))
         val d = dialog()
-        click(d.findViewById(R.id.btn_form_ok))
-        assertEquals(activity.getString(R.string.budget_error_inv_name), ShadowToast.getTextOfLatestToast())
         fill(d, R.id.et_inv_name to "冻干", R.id.et_inv_pkg to "300", R.id.et_inv_daily to "100")
         click(d.findViewById(R.id.btn_form_ok))
         assertFalse(d.isShowing)

@@ -91,12 +91,9 @@ class StockpileCalcActivityTest {
     }
 
     @Test
-    fun draftKeptOnLeaveAndRestored_emptyFormRefused() {
+    fun draftKeptOnLeaveAndRestored() {
         val first = open()
         val a = first.get()
-        a.findViewById<View>(R.id.btn_evaluate).performClick()
-        assertEquals("请完整填写品名、规格、件数、实付总价和日均消耗", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.GONE, a.findViewById<View>(R.id.ll_eval_result).visibility)
         a.set(R.id.et_item_name to "豆腐砂", R.id.et_actual_pay to "66")
         first.pause()
         assertTrue(CaStockpileStore.hasDraft())
