@@ -166,7 +166,8 @@ object CaInsuranceStore {
         val eligibleBase = (total - nonCov).coerceAtLeast(0.0)
         val deductibleUsed = policy.deductible.coerceAtMost(eligibleBase)
         val afterDeductible = (eligibleBase - policy.deductible).coerceAtLeast(0.0)
-        val rawReimb = afterDeductible * policy.reimburseRate
+        // Rounded to cents, so 700 × 0.70 is 490 and not 489.999…, which would show a 48 percent rate.
+        val rawReimb = Math.round(afterDeductible * policy.reimburseRate * 100) / 100.0
         // The cap check uses the remaining cap, not the annual cap, so earlier paid claims shrink
         // it.
         val cappedByAnnualLimit = rawReimb > policy.remainCap
