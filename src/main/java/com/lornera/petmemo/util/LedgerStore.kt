@@ -269,7 +269,7 @@ object LedgerStore {
     //  就诊归因（复用账单）
     // ═════════════════════════════════════════════
     fun medicalCosts(petId: String, since: Long): List<LedgerBill> =
-        bills().filter { it.category == "MED" && it.date >= since && it.petId.let { id -> petId.isBlank() || id == petId } }
+        bills().filter { it.category == "MED" && it.date >= since && it.petId.let { id -> id.isNullOrBlank() || id == petId } }
 
     /** 将医疗支出按子类（subCategory）分组汇总 */
     fun attribution(petId: String, since: Long): Map<String, Double> {
