@@ -2,6 +2,9 @@ package com.lornera.petmemo.ui.budget.ledger
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -189,6 +192,10 @@ class SettingScreensTest {
         report.findViewById<View>(R.id.btn_export_image).performClick()
         assertEquals("报告图片已保存到相册", toast())
         assertEquals("PNG", String(png.toByteArray(), 1, 3))
+        // A media store that refuses the insert.
+        Robolectric.setupContentProvider(RefusingMedia::class.java, MediaStore.AUTHORITY)
+        report.findViewById<View>(R.id.btn_export_image).performClick()
+        assertEquals("导出失败，请稍后重试", toast())
     }
 
     @Test
@@ -279,4 +286,13 @@ class SettingScreensTest {
         assertEquals("偏差：¥-20,400.00（-100.0%）", text(annual, R.id.tv_sandbox_variance))
         assertEquals(4, annual.findViewById<LinearLayout>(R.id.ll_sandbox_category_diff).childCount)
     }
+}
+
+class RefusingMedia : ContentProvider() {
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
