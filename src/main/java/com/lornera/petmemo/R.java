@@ -677,6 +677,7 @@ public final class R {
         public static int ca_bill_entry_title = 2131689680;
         public static int ca_bill_split = 2131689681;
         public static int ca_bill_split_done = 2131689682;
+        public static int ca_bill_split_pets = 2131690289;
         public static int ca_bill_split_title = 2131689683;
         public static int ca_cost_attribution = 2131689684;
         public static int ca_daily_burn_fmt = 2131689685;
