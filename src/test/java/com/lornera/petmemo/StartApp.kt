@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import com.lornera.petmemo.net.api.ApiConfig
+import com.lornera.petmemo.stubserver.ApiStubServer
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +15,9 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Starts the app here, with Robolectric as its host: the real App, then the manifest's launcher
- * activity; lays out the first screen and writes it to target/start-screen.png. Run with
+ * Starts the app here, with Robolectric as its host: the API stand-in (stubs/) on loopback, with the
+ * app pointed at it, the real App, then the manifest's launcher activity; lays out the first
+ * screen and writes it to target/start-screen.png. Run with
  * `mvn -q test -Dtest=StartApp` (the README's start command); the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +25,8 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        val server = ApiStubServer().start()
+        System.setProperty(ApiConfig.BASE_URL_PROPERTY, server.baseUrl)
         val app = RuntimeEnvironment.getApplication()
         val launch = checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
         @Suppress("UNCHECKED_CAST")
@@ -38,5 +43,6 @@ class StartApp {
         val out = File("target/start-screen.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Start screen written to ${out.absolutePath}")
+        server.stop()
     }
 }
