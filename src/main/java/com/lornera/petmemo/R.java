@@ -378,11 +378,13 @@ public final class R {
         public static int tab_cover_cashflow = 2131231399;
         public static int tab_cover_composition = 2131231400;
         public static int tab_inventory = 2131231401;
+        public static int tab_knowledge = 2131231409;
         public static int tab_ledger = 2131231402;
         public static int tab_ledger_setting = 2131231403;
         public static int tab_login_code = 2131231404;
         public static int tab_login_password = 2131231405;
         public static int tab_page_root = 2131231406;
+        public static int tab_profile = 2131231410;
         public static int tab_promo_header = 2131231407;
         public static int tab_shopping = 2131231408;
         public static int til_code = 2131231438;

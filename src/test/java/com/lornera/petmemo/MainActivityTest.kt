@@ -26,17 +26,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun launcherShowsLedgerTabWithFourBottomTabs() {
+    fun launcherShowsLedgerTabWithSixBottomTabs() {
         val activity = launch()
         val shown = activity.supportFragmentManager.fragments.filter { it.isVisible }
         assertEquals(1, shown.size)
         assertTrue(shown[0] is BudgetOverviewFragment)
 
-        val tabs = listOf(R.id.tab_ledger, R.id.tab_inventory, R.id.tab_shopping, R.id.tab_ledger_setting)
+        val tabs = listOf(R.id.tab_ledger, R.id.tab_inventory, R.id.tab_shopping, R.id.tab_ledger_setting, R.id.tab_knowledge, R.id.tab_profile)
             .map { activity.findViewById<CaBottomNavItemView>(it) }
         tabs.forEach { assertEquals(View.VISIBLE, it.visibility) }
-        assertEquals(listOf(true, false, false, false), tabs.map { it.isSelected })
-        val labels = listOf(R.string.ca_tab_ledger, R.string.ca_tab_inventory, R.string.ca_tab_shopping, R.string.ca_tab_setting)
+        assertEquals(listOf(true, false, false, false, false, false), tabs.map { it.isSelected })
+        val labels = listOf(R.string.ca_tab_ledger, R.string.ca_tab_inventory, R.string.ca_tab_shopping, R.string.ca_tab_setting,
+            R.string.knowledge_title, R.string.tab_mine)
         tabs.zip(labels).forEach { (tab, label) -> assertTrue(texts(tab).contains(activity.getString(label))) }
     }
 

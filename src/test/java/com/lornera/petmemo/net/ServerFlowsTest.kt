@@ -12,7 +12,6 @@ import com.lornera.petmemo.net.api.ApiConfig
 import com.lornera.petmemo.stubserver.ApiStubServer
 import com.lornera.petmemo.ui.feedback.FeedbackDialog
 import com.lornera.petmemo.ui.knowledge.ArticleSheet
-import com.lornera.petmemo.ui.knowledge.KnowledgeFragment
 import com.lornera.petmemo.ui.knowledge.KnowledgeRepository
 import com.lornera.petmemo.ui.login.LoginActivity
 import com.lornera.petmemo.ui.main.MainActivity
@@ -134,7 +133,8 @@ class ServerFlowsTest {
 
     private fun openKnowledge(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(R.id.fragment_container, KnowledgeFragment()).commitNow()
+        activity.findViewById<View>(R.id.tab_knowledge).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
 

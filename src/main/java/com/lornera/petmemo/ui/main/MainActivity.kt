@@ -20,16 +20,20 @@ import com.lornera.petmemo.ui.budget.ledger.PetHealthAssetActivity
 import com.lornera.petmemo.ui.budget.ledger.PetInsuranceActivity
 import com.lornera.petmemo.ui.budget.ledger.VetQuoteCheckActivity
 import com.lornera.petmemo.ui.feedback.FeedbackDialog
+import com.lornera.petmemo.ui.knowledge.KnowledgeFragment
+import com.lornera.petmemo.ui.privacy.PrivacyGuideDialog
+import com.lornera.petmemo.ui.profile.ProfileFragment
 import com.lornera.petmemo.ui.webview.WebViewActivity
 import com.lornera.petmemo.ui.widget.CaBottomNavItemView
 import com.lornera.petmemo.util.BudgetStore
 import com.lornera.petmemo.util.LedgerCalculator
+import com.lornera.petmemo.util.MMKVStore
 import com.lornera.petmemo.util.SystemBars
 
 import java.util.Calendar
 
 /**
- * 备忘账簿（我的账簿）宿主：抽屉 + 底部四 Tab。
+ * 备忘账簿（我的账簿）宿主：抽屉 + 底部六 Tab；首次启动先弹隐私指引。
  */
 class MainActivity : AppCompatActivity() {
 
@@ -47,7 +51,10 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val KEY_TAB_ID = "key_tab_id"
 
-        /** 宠物账簿模块四 Tab */
+        /** 隐私指引已同意（存于 MMKVStore） */
+        const val KEY_PRIVACY_AGREED = "privacy_guide_agreed"
+
+        /** 宠物账簿模块四 Tab + 知识、我的 */
         private val TABS = listOf(
             Tab(R.id.tab_ledger, "tag_ledger", R.drawable.ca_ic_nav_ledger,
                 R.string.ca_tab_ledger, factory = { BudgetOverviewFragment() }),
@@ -56,7 +63,11 @@ class MainActivity : AppCompatActivity() {
             Tab(R.id.tab_shopping, "tag_shopping", R.drawable.ca_ic_nav_shopping,
                 R.string.ca_tab_shopping, factory = { BudgetShoppingFragment() }),
             Tab(R.id.tab_ledger_setting, "tag_ledger_setting", R.drawable.ca_ic_nav_setting,
-                R.string.ca_tab_setting, factory = { LedgerSettingFragment() })
+                R.string.ca_tab_setting, factory = { LedgerSettingFragment() }),
+            Tab(R.id.tab_knowledge, "tag_knowledge", R.drawable.ic_tab_knowledge,
+                R.string.knowledge_title, factory = { KnowledgeFragment() }),
+            Tab(R.id.tab_profile, "tag_profile", R.drawable.ic_tab_mine,
+                R.string.tab_mine, factory = { ProfileFragment() })
         )
 
         /**
@@ -77,7 +88,7 @@ class MainActivity : AppCompatActivity() {
         // 底部 Tab：预留导航栏高度 + 左右安全区
         SystemBars.applySystemBarInsets(findViewById(R.id.bottom_nav_bar), applyBottom = true, applyHorizontal = true)
 
-        // 绑定四 Tab（图标 + 标签 + 点击）
+        // 绑定六 Tab（图标 + 标签 + 点击）
         TABS.forEach { tab ->
             findViewById<CaBottomNavItemView>(tab.id).apply {
                 bind(tab.iconRes, getString(tab.labelRes))
@@ -96,6 +107,9 @@ class MainActivity : AppCompatActivity() {
             updateNavSelection(currentTabId)
         }
         refreshNavBadges()
+        if (!MMKVStore.contains(KEY_PRIVACY_AGREED)) {
+            PrivacyGuideDialog.show(this, { MMKVStore.putString(KEY_PRIVACY_AGREED, "1") }, { finish() })
+        }
     }
 
     override fun onResume() {
