@@ -93,7 +93,7 @@ class ServerFlowsTest {
         assertNull(server.sentCode("1380013800"))
 
         val activity = login("13900139000")
-        waitUntil { server.sentCode("13900139000") != null }
+        waitUntil { toastIs(activity.getString(R.string.login_code_sent)) }
         activity.findViewById<EditText>(R.id.et_code).setText("000000")
         activity.findViewById<View>(R.id.btn_login).performClick()
         waitUntil { toastIs(activity.getString(R.string.login_privacy_required)) }
