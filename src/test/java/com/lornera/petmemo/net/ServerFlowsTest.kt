@@ -37,9 +37,11 @@ class ServerFlowsTest {
 
     companion object {
         private lateinit var server: ApiStubServer
+        private var savedBaseUrl: String? = null
 
         @JvmStatic @BeforeClass
         fun startServer() {
+            savedBaseUrl = System.getProperty(ApiConfig.BASE_URL_PROPERTY)
             server = ApiStubServer().start()
             System.setProperty(ApiConfig.BASE_URL_PROPERTY, server.baseUrl)
         }
@@ -47,7 +49,7 @@ class ServerFlowsTest {
         @JvmStatic @AfterClass
         fun stopServer() {
             server.stop()
-            System.clearProperty(ApiConfig.BASE_URL_PROPERTY)
+            savedBaseUrl?.let { System.setProperty(ApiConfig.BASE_URL_PROPERTY, it) } ?: System.clearProperty(ApiConfig.BASE_URL_PROPERTY)
         }
     }
 
