@@ -33,7 +33,8 @@ class BudgetOverviewFragmentTest {
     private lateinit var activity: MainActivity
     private lateinit var root: View
     private val now = Calendar.getInstance()
-    private val period = BudgetStore.periodOfBill(com.lornera.petmemo.data.BudgetBill("x", 1.0,
+    /** 此刻所在的旬，用时再算（跨零点时仍与新记的账单同旬） */
+    private val period get() = BudgetStore.periodOfBill(com.lornera.petmemo.data.BudgetBill("x", 1.0,
         com.lornera.petmemo.data.BudgetCategory.FOOD, System.currentTimeMillis(), ""))
     private val groupId = mapOf(BudgetStore.MonthPeriod.EARLY to R.id.ll_bills_early,
         BudgetStore.MonthPeriod.MID to R.id.ll_bills_mid, BudgetStore.MonthPeriod.LATE to R.id.ll_bills_late)

@@ -19,6 +19,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,12 +29,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class InventoryShoppingTest {
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private val activity: MainActivity get() = controller.get()
+
+    // 余量按整 24 小时计、开封日取当地零点：换夏令时那几天会差一天，故在无夏令时的时区里测
+    private val zone = TimeZone.getDefault()
+    @Before fun fixZone() = TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+    @After fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

@@ -86,9 +86,9 @@ class AppShellTest {
 
     @Test
     fun petNameSavesAndBlankIsRefused() {
-        val day = 24 * 3600 * 1000L
-        val now = System.currentTimeMillis()
-        MMKVStore.putString("pet_records", Gson().toJson(listOf(0L, day, 3 * day).map { RecordItem("$it", "喂食", now - it) }))
+        // Today, yesterday and three days ago by the calendar: 24 h steps cross a DST day into the wrong date.
+        MMKVStore.putString("pet_records", Gson().toJson(listOf(0, 1, 3).map {
+            RecordItem("$it", "喂食", java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, -it) }.timeInMillis) }))
         val activity = start().get()
         val page = activity.tab(R.id.tab_profile).let { activity.supportFragmentManager.fragments.single { it.isVisible }.requireView() }
         assertEquals("已记录 3 条 · 连续 2 天", page.findViewById<TextView>(R.id.tv_pet_summary).text.toString())
