@@ -68,6 +68,12 @@ class BudgetInventoryFragment : Fragment() {
         refresh()
     }
 
+    /** 切回本 Tab 时重绘，其他 Tab 可能改过库存。 */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) refresh()
+    }
+
     private fun refresh() {
         // Callbacks such as the add-dialog result can arrive after the view is gone, and then
         // nothing is redrawn.

@@ -77,6 +77,12 @@ class BudgetShoppingFragment : Fragment() {
         refresh()
     }
 
+    /** 切回本 Tab 时重绘，库存 Tab 可能加入了采购。 */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) refresh()
+    }
+
     private fun refresh() {
         list.removeAllViews()
         val items = BudgetStore.getShoppingPending()

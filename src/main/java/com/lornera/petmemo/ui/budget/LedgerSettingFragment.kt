@@ -99,6 +99,12 @@ class LedgerSettingFragment : Fragment() {
         view?.let { refresh(it) }
     }
 
+    /** 切回本 Tab 时重绘，账本 Tab 可能改过预算。 */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) view?.let { refresh(it) }
+    }
+
     fun refresh(root: View) {
         root.findViewById<TextView>(R.id.tv_budget_value).text =
             LedgerCalculator.formatAmount(BudgetStore.getMonthBudget())

@@ -189,6 +189,8 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.budget_clear_month_done, Toast.LENGTH_SHORT).show()
                 closeLedgerDrawer()
                 refreshNavBadges()
+                // The tab the drawer was opened from redraws as if shown again.
+                frag.onHiddenChanged(false)
             }
         }
     }
@@ -217,6 +219,7 @@ class MainActivity : AppCompatActivity() {
         // commit() runs asynchronously, but the current id and selection are updated right away.
         currentTabId = tabId
         updateNavSelection(tabId)
+        refreshNavBadges()
     }
 
     /** Tab 红点：本月超支 / 库存剩余不足 5 天 / 待购数量 > 0 */

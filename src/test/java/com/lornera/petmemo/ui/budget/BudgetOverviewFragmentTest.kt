@@ -190,5 +190,10 @@ class BudgetOverviewFragmentTest {
 
         click(R.id.btn_ledger_menu)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.drawer_root).visibility)
+        // 抽屉清空本月后，背后的账本 Tab 随即重绘
+        click(R.id.btn_drawer_clear, activity.window.decorView)
+        click(R.id.btn_confirm_ok, dialog().window!!.decorView)
+        assertEquals(str(R.string.budget_month_spent_line, money(0.0), money(1500.0)), text(R.id.tv_month_spent))
+        assertFalse(root.findViewById<View>(groupId.getValue(period)).isShown)
     }
 }

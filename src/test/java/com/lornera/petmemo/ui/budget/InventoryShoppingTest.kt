@@ -63,7 +63,8 @@ class InventoryShoppingTest {
 
     @Test
     fun inventoryTab_addsStockTiersBadgeToShoppingAndCalculator() {
-        openTab(R.id.tab_inventory)
+        openTab(R.id.tab_shopping)
+        click(activity.findViewById(R.id.tab_inventory))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_inv_empty).visibility)
 
         click(activity.findViewById(R.id.btn_add_inventory))
@@ -82,16 +83,19 @@ class InventoryShoppingTest {
         assertTrue(rows[0].findViewById<TextView>(R.id.tv_inv_remain).text.contains("还剩 3 天"))
         assertTrue(rows[1].findViewById<TextView>(R.id.tv_inv_remain).text.contains("还剩 25 天"))
 
-        // 余量不足 5 天：回到前台后库存 Tab 亮角标
-        controller.pause().resume()
-        val tab = activity.findViewById<ViewGroup>(R.id.tab_inventory)
-        assertEquals(View.VISIBLE, tab.getChildAt(tab.childCount - 1).visibility)
-
         click(rows[0].findViewById(R.id.btn_to_shopping))
         val pending = BudgetStore.getShoppingPending().single()
         assertEquals("冻干 · 克", pending.title)
         val ids = BudgetStore.getInventory().associate { it.name to it.id }
         assertEquals(ids["冻干 · 克"], pending.fromInventoryId)
+
+        // 切到已开过的采购 Tab：清单随即重绘，余量不足 5 天的库存 Tab 亮角标
+        click(activity.findViewById(R.id.tab_shopping))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_shop_empty).visibility)
+        byText(activity.findViewById(R.id.ll_shopping), "冻干 · 克")
+        val tab = activity.findViewById<ViewGroup>(R.id.tab_inventory)
+        assertEquals(View.VISIBLE, tab.getChildAt(tab.childCount - 1).visibility)
+        click(activity.findViewById(R.id.tab_inventory))
 
         click(rows[1].findViewById(R.id.btn_to_stockpile))
         val started = shadowOf(activity).nextStartedActivity

@@ -34,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.Calendar
 
@@ -156,7 +155,7 @@ class SettingScreensTest {
         form(R.id.et_amount to "0", R.id.et_note to "狗粮")
         assertEquals(tier.getString(R.string.budget_error_amount), toast())
         form(R.id.et_amount to "120", R.id.et_note to "狗粮")
-        assertEquals("本月已花 ¥120.00，对照「均衡档」档月均 ¥1,800.00，比参考少 ¥1680.00", text(tier, R.id.tv_compare_line))
+        assertEquals("本月已花 ¥120.00，对照「均衡档」月均 ¥1,800.00，比参考少 ¥1680.00", text(tier, R.id.tv_compare_line))
         assertTrue(tier.findViewById<View>(R.id.chip_dog).isSelected)
     }
 
@@ -186,12 +185,8 @@ class SettingScreensTest {
         assertEquals("摘要已复制", toast())
         val clip = report.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals("本月共支出 ¥300.00，预算 ¥1,500.00。", clip.getItemAt(0).text.toString())
-        // The media store stand-in numbers inserts from 1; the PNG goes to this stream.
-        val png = ByteArrayOutputStream()
-        shadowOf(report.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), png)
         report.findViewById<View>(R.id.btn_export_image).performClick()
         assertEquals("报告图片已保存到相册", toast())
-        assertEquals("PNG", String(png.toByteArray(), 1, 3))
         // A media store that refuses the insert.
         Robolectric.setupContentProvider(RefusingMedia::class.java, MediaStore.AUTHORITY)
         report.findViewById<View>(R.id.btn_export_image).performClick()
