@@ -89,11 +89,7 @@ class BudgetOverviewFragment : Fragment() {
             onPaidToggle = { item, paid -> BudgetStore.setRepeatPaid(item.id, year, month, paid); changed() },
             isPaid = { BudgetStore.isRepeatPaid(it.id, year, month) },
         )
-        view.findViewById<RecyclerView>(R.id.rv_repeats).apply {
-            layoutManager = LinearLayoutManager(requireContext())
-            adapter = repeatAdapter
-            isNestedScrollingEnabled = false
-        }
+        view.findViewById<RecyclerView>(R.id.rv_repeats).show(repeatAdapter)
         view.findViewById<View>(R.id.fab_add_repeat).setOnClickListener {
             BudgetDialogs.showRepeatEditor(this, null) { changed() }
         }
@@ -106,7 +102,10 @@ class BudgetOverviewFragment : Fragment() {
         if (!hidden) refresh()
     }
 
-    private fun list(adapter: BudgetBillAdapter) = RecyclerView(requireContext()).apply {
+    private fun list(adapter: BudgetBillAdapter) = RecyclerView(requireContext()).show(adapter)
+
+    /** A plain vertical list inside the page's own scroll. */
+    private fun RecyclerView.show(adapter: RecyclerView.Adapter<*>) = apply {
         layoutManager = LinearLayoutManager(requireContext())
         this.adapter = adapter
         isNestedScrollingEnabled = false

@@ -49,19 +49,21 @@ class MonthlyReportActivity : AppCompatActivity() {
             if (left >= 0) "（剩余 ${LedgerCalculator.formatAmount(left)}）" else "（超支 ${LedgerCalculator.formatAmount(-left)}）"
         val lines = mutableListOf("分类明细")
         r.categoryBreakdown.forEach { (name, amount) ->
-            val cat = runCatching { BudgetCategory.valueOf(name) }.getOrDefault(BudgetCategory.OTHER)
-            lines += "  ${BudgetUi.categoryLabel(this, cat)} ${LedgerCalculator.formatAmount(amount)}"
+            lines += "  ${categoryLabel(name)} ${LedgerCalculator.formatAmount(amount)}"
         }
         lines += String.format(Locale.CHINA, "环比上月 %+.1f%%", r.momDelta * 100)
         lines += "支出最高"
         r.topItems.forEachIndexed { i, b ->
-            val cat = runCatching { BudgetCategory.valueOf(b.category) }.getOrDefault(BudgetCategory.OTHER)
-            lines += "  ${i + 1}. ${BudgetUi.formatDate(b.date)} ${BudgetUi.categoryLabel(this, cat)} · ${b.note} " +
+            lines += "  ${i + 1}. ${BudgetUi.formatDate(b.date)} ${categoryLabel(b.category)} · ${b.note} " +
                 LedgerCalculator.formatAmount(b.amount)
         }
         lines += "小结：${r.summary}"
         bodyView.text = lines.joinToString("\n")
     }
+
+    /** The report keeps categories by enum name; an unknown name is shown as OTHER. */
+    private fun categoryLabel(name: String) =
+        BudgetUi.categoryLabel(this, runCatching { BudgetCategory.valueOf(name) }.getOrDefault(BudgetCategory.OTHER))
 
     private fun copySummary() {
         val summary = LedgerStore.exportMonthlyReport(month)
