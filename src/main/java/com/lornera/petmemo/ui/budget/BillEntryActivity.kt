@@ -73,9 +73,9 @@ class BillEntryActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.iv_close).setOnClickListener { finish() }
         findViewById<TextView>(R.id.btn_save).setOnClickListener {
-            // Commas are stripped so "1,234" parses. Unparseable text becomes 0.0 and is rejected
-            // by the check below.
-            val amount = etAmount.text.toString().replace(",", "").toDoubleOrNull() ?: 0.0
+            // Grouping separators of any locale are stripped, as the watcher above keeps only
+            // digits, so "1,234" or "1.234" parses. Empty text becomes 0.0 and is rejected below.
+            val amount = etAmount.text.toString().filter { it.isDigit() }.toDoubleOrNull() ?: 0.0
             if (amount <= 0) {
                 Toast.makeText(this, R.string.budget_amount_hint, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener

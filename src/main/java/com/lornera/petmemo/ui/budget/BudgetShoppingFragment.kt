@@ -174,14 +174,14 @@ class BudgetShoppingFragment : Fragment() {
                 // shown in the toast.
                 val receipt = CaMockLedgerApi.settleShoppingBatch(items.size, amount)
                 val title = if (items.size == 1) items[0].title else "采购核销 ${items.size}项"
-                // A bill is recorded only for a positive amount with replenish checked. A single
-                // item's bill is recorded through markShoppingBought, so undo removes it; a batch
-                // gets one bill titled with the count.
-                if (amount > 0 && replenish && items.size > 1) {
+                // A bill is recorded for any positive amount; replenish only adds to the stock. A
+                // single item's bill is recorded through markShoppingBought, so undo removes it; a
+                // batch gets one bill titled with the count.
+                if (amount > 0 && items.size > 1) {
                     BudgetStore.addBill(amount, BudgetCategory.SUPPLY, System.currentTimeMillis(), title)
                 }
                 items.forEach { item ->
-                    BudgetStore.markShoppingBought(item.id, amount.takeIf { replenish && items.size == 1 }, false)
+                    BudgetStore.markShoppingBought(item.id, amount.takeIf { items.size == 1 }, false)
                     if (replenish) {
                         BudgetStore.replenishInventoryFromShopping(
                             item.fromInventoryId, item.title, expiryMillis

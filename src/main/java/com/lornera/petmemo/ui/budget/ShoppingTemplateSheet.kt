@@ -262,10 +262,12 @@ class ShoppingTemplateSheet : BaseBottomSheet() {
 
             val cb = CheckBox(context).apply {
                 isChecked = isSelected
-                // The listener updates the set and the summary only. Row backgrounds are picked in
-                // renderGoods, so they show the selection as of the last full render.
+                // The listener updates the set, the row's background and the summary.
                 setOnCheckedChangeListener { _, checked ->
                     if (checked) selectedIds.add(good.id) else selectedIds.remove(good.id)
+                    row.setBackgroundResource(
+                        if (checked) R.drawable.ca_bg_ledger_cover else R.drawable.ca_bg_ledger_card
+                    )
                     updateSummaryAndColors()
                 }
             }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lornera.petmemo.R
 import com.lornera.petmemo.data.LocalKnowledge
 import com.lornera.petmemo.ui.widget.TabDecor
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class KnowledgeFragment : Fragment() {
@@ -28,6 +29,7 @@ class KnowledgeFragment : Fragment() {
 
     private var categories: List<LocalKnowledge.Category> = emptyList()
     private var selectedCategoryId: String? = null
+    private var loadJob: Job? = null
 
     private enum class State { LOADING, SUCCESS, EMPTY, ERROR }
 
@@ -63,7 +65,9 @@ class KnowledgeFragment : Fragment() {
 
     private fun load() {
         showState(State.LOADING)
-        viewLifecycleOwner.lifecycleScope.launch {
+        // A newer load replaces the one in flight, so a slower stale result can't overwrite it.
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val cats = repository.loadCategories()
             // Each suspending call can return after the fragment is detached or its view
             // destroyed; stop before touching any view.

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.Locale
 
 /** 账簿 Tab，经 MainActivity 宿主、BillEntryActivity 与各弹窗点击驱动。 */
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +102,14 @@ class BudgetOverviewFragmentTest {
         assertEquals(20, root.findViewById<View>(R.id.bar_food).findViewById<android.widget.ProgressBar>(R.id.pb_category).progress)
         assertTrue(root.findViewById<View>(groupId.getValue(period)).isShown)
         assertEquals(2, rows().size)
+    }
+
+    @Test
+    fun amountGroupedByTheDeviceLocaleSavesWhole() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY) // 录入时显示为 1.234
+        try { addBill("1234", R.id.chip_food) } finally { Locale.setDefault(locale) }
+        assertEquals(1234.0, BudgetStore.getBills().single().amount, 0.0)
     }
 
     @Test

@@ -119,11 +119,12 @@ class InventoryShoppingTest {
         assertEquals(4, list.childCount)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_shop_empty).visibility)
 
-        // 买下「猫砂」记 89 元用品账，再撤销
+        // 买下「猫砂」不补库存，仍记 89 元用品账，再撤销
         val cat = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tv_shop_title).text.startsWith("猫砂") }
         click(cat.findViewById(R.id.btn_shop_bought))
         fill(dialog(), R.id.et_settle_total to "89")
+        dialog().findViewById<CheckBox>(R.id.cb_settle_replenish).isChecked = false
         click(dialog().findViewById(R.id.btn_form_ok))
         idle(1)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已核销，回执 SHP1-"))

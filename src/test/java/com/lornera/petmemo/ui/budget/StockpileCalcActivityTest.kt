@@ -98,11 +98,18 @@ class StockpileCalcActivityTest {
         first.pause()
         assertTrue(CaStockpileStore.hasDraft())
 
-        val b = open().get()
+        // 只带库存 id 进入也可恢复；草稿是另一件商品，加购时不挂在这件库存上
+        val inv = BudgetStore.addInventory("猫粮", 2000.0, 100.0)!!
+        val b = open(inv.id).get()
         assertEquals(View.VISIBLE, b.findViewById<View>(R.id.ll_draft_banner).visibility)
         b.findViewById<View>(R.id.btn_restore_draft).performClick()
         assertEquals("豆腐砂" to "66", b.text(R.id.et_item_name) to b.text(R.id.et_actual_pay))
         assertEquals(View.GONE, b.findViewById<View>(R.id.ll_draft_banner).visibility)
+        b.set(R.id.et_spec_grams to "1000", R.id.et_buy_qty to "1", R.id.et_daily_use to "50")
+        b.evaluate()
+        b.findViewById<View>(R.id.btn_add_safe_shopping).performClick()
+        idle()
+        assertNull(BudgetStore.getShoppingPending().single().fromInventoryId)
         // 从库存卡片带品名进入时不提示旧草稿
         assertEquals(View.GONE, open(name = "猫粮").get().findViewById<View>(R.id.ll_draft_banner).visibility)
     }

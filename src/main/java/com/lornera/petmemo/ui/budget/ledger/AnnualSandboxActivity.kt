@@ -61,6 +61,8 @@ class AnnualSandboxActivity : AppCompatActivity() {
     private lateinit var tvValOther: TextView
     private lateinit var tvValFund: TextView
 
+    private lateinit var petChips: List<TextView>
+
     /** Guard against seek callbacks while we sync seekbars from values (recursive recalc). */
     private var suppressSeekCallback = false
 
@@ -184,7 +186,7 @@ class AnnualSandboxActivity : AppCompatActivity() {
     }
 
     private fun setupChips() {
-        val petChips = listOf(
+        petChips = listOf(
             findViewById<TextView>(R.id.chip_pet_1),
             findViewById<TextView>(R.id.chip_pet_2),
             findViewById<TextView>(R.id.chip_pet_3)
@@ -205,8 +207,12 @@ class AnnualSandboxActivity : AppCompatActivity() {
         // value.
         BudgetLedgerUi.wireExclusiveChips(scenarioChips, scenarioIndex.coerceIn(0, 3)) { idx ->
             val changed = scenarioIndex != idx
+            // Leaving the new-pet scenario takes back the pet that it added.
+            if (changed && scenarioIndex == 2) petCount = (petCount - 1).coerceAtLeast(1)
             scenarioIndex = idx
             if (changed) applyScenarioPreset(idx)
+            // The pet chips follow the count that a scenario changes.
+            if (changed) petChips[petCount - 1].performClick()
             recalculate()
         }
     }

@@ -198,6 +198,10 @@ class StockpileCalcActivity : AppCompatActivity() {
                     etDailyUse.setText(draft.dailyUseGrams)
                     expiryMillis = draft.expiryMillis
                     etExpiryDate.setText(BudgetUi.formatDate(expiryMillis))
+                    // The draft is its own product, so the inventory item the page opened on
+                    // is no longer linked.
+                    spInventory.setSelection(0)
+                    selectedInventoryId = null
                 }
                 llDraftBanner.visibility = View.GONE
             }

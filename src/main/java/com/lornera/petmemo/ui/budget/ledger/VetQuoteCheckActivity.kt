@@ -337,6 +337,8 @@ class VetQuoteCheckActivity : AppCompatActivity() {
                     ).show()
                     return@makePrimaryBtn
                 }
+                // The city is taken now, as the ranges above were worked out for it.
+                val cityLabel = selectedCity.label
                 // Saving waits for the suspend submit call, because the audit stores the receipt's
                 // txRef. render() afterwards makes the new entry appear in the history list.
                 lifecycleScope.launch {
@@ -345,7 +347,7 @@ class VetQuoteCheckActivity : AppCompatActivity() {
                         CaVetQuoteStore.CaVetQuoteAudit(
                             id = CaVetQuoteStore.newId(),
                             hospitalName = hosName,
-                            cityTierLabel = selectedCity.label,
+                            cityTierLabel = cityLabel,
                             sceneName = scene.name,
                             totalRefMid = totalRefMid,
                             totalActual = total,

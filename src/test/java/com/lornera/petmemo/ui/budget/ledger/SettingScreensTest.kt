@@ -259,7 +259,11 @@ class SettingScreensTest {
 
         val sb = open(tab, R.id.btn_annual_sandbox)
         assertEquals("¥500.00", text(sb, R.id.tv_val_fund))
+        // 新增幼宠多选一只，换走时退回
+        sb.findViewById<View>(R.id.chip_sc_new_pet).performClick()
+        assertTrue(sb.findViewById<View>(R.id.chip_pet_2).isSelected)
         sb.findViewById<View>(R.id.chip_sc_food).performClick()
+        assertTrue(sb.findViewById<View>(R.id.chip_pet_1).isSelected)
         assertEquals("¥800.00", text(sb, R.id.tv_val_food))
         assertEquals("¥26,750.00", text(sb, R.id.tv_sandbox_annual_total))
         val commit = sb.findViewById<TextView>(R.id.btn_commit_plan)
