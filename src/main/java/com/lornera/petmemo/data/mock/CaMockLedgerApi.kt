@@ -45,12 +45,12 @@ object CaMockLedgerApi {
         // 3) 折合每千克（用于展示）
         val pricePerKgNow = pricePerGram * 1000
         // 4) 折扣率基准：官方标价
-        val listUnitPriceKg =
+        val listPricePerGram =
             if (req.specGrams * req.buyQty > 0) (req.listPrice * req.buyQty) / (req.specGrams * req.buyQty) else pricePerGram
         // A price above list gives a negative rate, which is clamped to 0. Example: list ¥0.050/g
         // and paid ¥0.040/g gives 20.
-        val discountRatePct = if (listUnitPriceKg > 0)
-            ((1 - pricePerGram / listUnitPriceKg) * 100.0).toInt().coerceIn(0, 99)
+        val discountRatePct = if (listPricePerGram > 0)
+            ((1 - pricePerGram / listPricePerGram) * 100.0).toInt().coerceIn(0, 99)
         else 0
         // 5) 历史低价比对
         val histMin = req.historyMinPerGram
@@ -87,7 +87,7 @@ object CaMockLedgerApi {
             totalAddedGrams = edibleTotalGrams,
             totalStockGrams = projectedFeedNeededGrams,
             realPricePerGram = pricePerGram,
-            listPricePerGram = listUnitPriceKg,
+            listPricePerGram = listPricePerGram,
             discountRatePercent = discountRatePct,
             compareConclusion = historyCompare,
             maxConsumableGrams = safeUseWindowGrams,
@@ -103,23 +103,23 @@ object CaMockLedgerApi {
 
     suspend fun commitAnnualPlan(req: AnnualPlanCommitRequest): AnnualPlanCommitResult {
         simulateLatency()
-        val avgMonthlyFood = req.categoryMonthlyCaps.values.sum()
-        val baseAnnual = avgMonthlyFood * 12 + req.annualOneOffSpike + req.fundDepositMonthly * 12
+        val monthlyBudgetTotal = req.categoryMonthlyCaps.values.sum()
+        val baseAnnual = monthlyBudgetTotal * 12 + req.annualOneOffSpike + req.fundDepositMonthly * 12
         // Zero or negative pet counts are treated as one pet to keep the division valid.
         val perPetAnnual = baseAnnual / req.petCount.coerceAtLeast(1)
         val dailyCost = perPetAnnual / 365.0
-        val totalDeposit = req.annualOneOffSpike + avgMonthlyFood + req.fundDepositMonthly
+        val peakMonthAmount = req.annualOneOffSpike + monthlyBudgetTotal + req.fundDepositMonthly
         // The index is clamped to 0–11, then shown 1-based, so 11 becomes "12月".
-        val peakSeason = "${req.peakMonthIndex.coerceIn(0, 11) + 1}月"
-        // Reserve the larger of 1.5 months of food or 6 months of deposits.
-        val emergencyRule = max(avgMonthlyFood * 1.5, req.fundDepositMonthly * 6.0)
+        val peakMonthLabel = "${req.peakMonthIndex.coerceIn(0, 11) + 1}月"
+        // Reserve the larger of 1.5 months of budget or 6 months of deposits.
+        val recommendedFundGoal = max(monthlyBudgetTotal * 1.5, req.fundDepositMonthly * 6.0)
         return AnnualPlanCommitResult(
-            monthlyBudgetTotal = avgMonthlyFood,
+            monthlyBudgetTotal = monthlyBudgetTotal,
             annualProjectedTotal = baseAnnual,
             perPetDailyCost = dailyCost,
-            peakMonthLabel = peakSeason,
-            peakMonthAmount = totalDeposit,
-            recommendedFundGoal = emergencyRule,
+            peakMonthLabel = peakMonthLabel,
+            peakMonthAmount = peakMonthAmount,
+            recommendedFundGoal = recommendedFundGoal,
             receipt = nextReceipt("ANN"),
         )
     }

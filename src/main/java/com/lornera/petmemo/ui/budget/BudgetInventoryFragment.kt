@@ -89,16 +89,16 @@ class BudgetInventoryFragment : Fragment() {
 
         // Tiers by remaining days are at most 7 (zero or negative included), 8 to 30, and over 30,
         // each sorted soonest first. Whole-number day counts always land in exactly one tier.
-        val inRow = items.filter { BudgetStore.remainDays(it) <= 7 }.sortedBy { BudgetStore.remainDays(it) }
-        val outRow = items.filter { BudgetStore.remainDays(it) in 8..30 }.sortedBy { BudgetStore.remainDays(it) }
-        val safeRow = items.filter { BudgetStore.remainDays(it) > 30 }.sortedBy { BudgetStore.remainDays(it) }
-        v.findViewById<TextView>(R.id.tv_tier_urgent_count).text = inRow.size.toString()
-        v.findViewById<TextView>(R.id.tv_tier_soon_count).text = outRow.size.toString()
-        v.findViewById<TextView>(R.id.tv_tier_ok_count).text = safeRow.size.toString()
+        val urgentItems = items.filter { BudgetStore.remainDays(it) <= 7 }.sortedBy { BudgetStore.remainDays(it) }
+        val soonItems = items.filter { BudgetStore.remainDays(it) in 8..30 }.sortedBy { BudgetStore.remainDays(it) }
+        val okItems = items.filter { BudgetStore.remainDays(it) > 30 }.sortedBy { BudgetStore.remainDays(it) }
+        v.findViewById<TextView>(R.id.tv_tier_urgent_count).text = urgentItems.size.toString()
+        v.findViewById<TextView>(R.id.tv_tier_soon_count).text = soonItems.size.toString()
+        v.findViewById<TextView>(R.id.tv_tier_ok_count).text = okItems.size.toString()
 
-        renderTierSection(getString(R.string.ca_inv_tier_urgent), inRow, R.color.ca_over)
-        renderTierSection(getString(R.string.ca_inv_tier_soon), outRow, R.color.ca_warning)
-        renderTierSection(getString(R.string.ca_inv_tier_ok), safeRow, R.color.ca_income)
+        renderTierSection(getString(R.string.ca_inv_tier_urgent), urgentItems, R.color.ca_over)
+        renderTierSection(getString(R.string.ca_inv_tier_soon), soonItems, R.color.ca_warning)
+        renderTierSection(getString(R.string.ca_inv_tier_ok), okItems, R.color.ca_income)
     }
 
     private fun renderTierSection(sectionTitle: String, items: List<BudgetStore.InventoryItem>, colorRes: Int) {

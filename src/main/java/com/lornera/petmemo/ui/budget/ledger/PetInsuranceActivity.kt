@@ -39,9 +39,9 @@ class PetInsuranceActivity : AppCompatActivity() {
         val (root, content) = CaHealthFinanceUi.buildPageShell(
             this,
             getString(R.string.ca_insurance_title),
-            subtitle = "+ 添加保单",
+            actionLabel = "+ 添加保单",
             onExit = { finish() },
-            onCopy = { openTemplateDialog() },
+            onAction = { openTemplateDialog() },
         )
         contentRoot = content
         setContentView(root)

@@ -236,17 +236,17 @@ class StockpileCalcActivity : AppCompatActivity() {
     }
 
     private fun showExpiryPicker() {
-        val now = Calendar.getInstance().apply { timeInMillis = expiryMillis }
+        val cal = Calendar.getInstance().apply { timeInMillis = expiryMillis }
         DatePickerDialog(
             this,
             { _, year, month, day ->
-                now.set(year, month, day, 23, 59, 0) // 当天23:59可用
-                expiryMillis = now.timeInMillis
+                cal.set(year, month, day, 23, 59, 0) // 当天23:59可用
+                expiryMillis = cal.timeInMillis
                 etExpiryDate.setText(BudgetUi.formatDate(expiryMillis))
             },
-            now.get(Calendar.YEAR),
-            now.get(Calendar.MONTH),
-            now.get(Calendar.DAY_OF_MONTH)
+            cal.get(Calendar.YEAR),
+            cal.get(Calendar.MONTH),
+            cal.get(Calendar.DAY_OF_MONTH)
         ).show()
     }
 

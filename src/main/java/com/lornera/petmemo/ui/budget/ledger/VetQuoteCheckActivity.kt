@@ -57,9 +57,9 @@ class VetQuoteCheckActivity : AppCompatActivity() {
         val (root, content) = CaHealthFinanceUi.buildPageShell(
             this,
             getString(R.string.ca_vet_quote_title),
-            subtitle = "复制核价清单",
+            actionLabel = "复制核价清单",
             onExit = { finish() },
-            onCopy = { copyPreVisitList() },
+            onAction = { copyPreVisitList() },
         )
         contentRoot = content
         setContentView(root)
