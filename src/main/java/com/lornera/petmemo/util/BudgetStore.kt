@@ -615,12 +615,12 @@ object BudgetStore {
     }
 
     fun startOfDay(time: Long): Long =
-        java.util.Calendar.getInstance().apply {
+        Calendar.getInstance().apply {
             timeInMillis = time
-            set(java.util.Calendar.HOUR_OF_DAY, 0)
-            set(java.util.Calendar.MINUTE, 0)
-            set(java.util.Calendar.SECOND, 0)
-            set(java.util.Calendar.MILLISECOND, 0)
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }.timeInMillis
 
     /** 重置囤货批次开封日 */

@@ -223,10 +223,10 @@ object LedgerStore {
         val budget = monthlyBudget()
         val byCategory = categorySpent(month)
 
-        val now = java.util.Calendar.getInstance()
+        val now = Calendar.getInstance()
         val parts = month.split("-")
-        val y = parts.getOrNull(0)?.toIntOrNull() ?: now.get(java.util.Calendar.YEAR)
-        val mIdx0 = (parts.getOrNull(1)?.toIntOrNull() ?: (now.get(java.util.Calendar.MONTH) + 1)) - 1
+        val y = parts.getOrNull(0)?.toIntOrNull() ?: now.get(Calendar.YEAR)
+        val mIdx0 = (parts.getOrNull(1)?.toIntOrNull() ?: (now.get(Calendar.MONTH) + 1)) - 1
         // Previous month as a (year, zero-based month) pair, used for the month-over-month delta.
         val prev = BudgetStore.shiftMonth(y, mIdx0, -1)
         val prevSpent = BudgetStore.spentInMonth(prev.first, prev.second)

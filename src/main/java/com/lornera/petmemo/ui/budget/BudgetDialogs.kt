@@ -446,7 +446,7 @@ internal object BudgetDialogs {
     /**
      * Short toast used for every validation message in these dialogs.
      */
-    private fun toast(ctx: android.content.Context, resId: Int) {
+    private fun toast(ctx: Context, resId: Int) {
         Toast.makeText(ctx, resId, Toast.LENGTH_SHORT).show()
     }
 

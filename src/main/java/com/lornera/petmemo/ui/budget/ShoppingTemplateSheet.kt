@@ -310,7 +310,7 @@ class ShoppingTemplateSheet : BaseBottomSheet() {
             row.addView(descCol)
 
             row.addView(TextView(context).apply {
-                text = com.lornera.petmemo.util.LedgerCalculator.formatAmount(good.refPrice)
+                text = LedgerCalculator.formatAmount(good.refPrice)
                 textSize = 14f
                 typeface = Typeface.MONOSPACE
                 setTypeface(typeface, Typeface.BOLD)
@@ -330,7 +330,7 @@ class ShoppingTemplateSheet : BaseBottomSheet() {
         // For the new-pet defaults, the sum is 118 + 88 + 45 + 92 = 343.
         val sum = selected.sumOf { it.refPrice }
         tvStats.text = "已选 ${selected.size} / ${items.size} 项 · 预估参考总价"
-        tvSelectedTotal.text = com.lornera.petmemo.util.LedgerCalculator.formatAmount(sum)
+        tvSelectedTotal.text = LedgerCalculator.formatAmount(sum)
         btnAdd.text = "一键加入采购清单（${selected.size} 项）"
         // Alpha only dims the button, which stays clickable. The empty case is handled by the
         // toast in its click handler.

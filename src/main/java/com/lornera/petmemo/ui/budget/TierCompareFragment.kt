@@ -79,9 +79,8 @@ class TierCompareFragment : Fragment() {
         // Old cards are cleared first because refresh runs many times; without this they would
         // pile up.
         container.removeAllViews()
-        val inflater = layoutInflater
         tiers.forEach { tier ->
-            val item = inflater.inflate(R.layout.item_compare_tier, container, false)
+            val item = layoutInflater.inflate(R.layout.item_compare_tier, container, false)
             item.findViewById<TextView>(R.id.tv_tier_title).text = tier.title
             item.findViewById<TextView>(R.id.tv_tier_ref).text =
                 getString(R.string.budget_tier_ref_fmt, LedgerCalculator.formatAmount(tier.monthlyRef))

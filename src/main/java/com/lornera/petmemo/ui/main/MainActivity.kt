@@ -132,10 +132,10 @@ class MainActivity : AppCompatActivity() {
         val root = findViewById<View>(R.id.drawer_root)
         root.visibility = View.VISIBLE
         // 抽屉卡片：账簿编号 + 本月预算剩余
-        val now = java.util.Calendar.getInstance()
+        val now = Calendar.getInstance()
         findViewById<TextView>(R.id.tv_ledger_no).text = getString(
             R.string.ca_drawer_ledger_no,
-            String.format(java.util.Locale.CHINA, "L-%04d-%02d", now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1)
+            String.format(java.util.Locale.CHINA, "L-%04d-%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1)
         )
         // This is negative when spending exceeds the budget.
         val remain = BudgetStore.getMonthBudget() - BudgetStore.spentInCurrentMonth()

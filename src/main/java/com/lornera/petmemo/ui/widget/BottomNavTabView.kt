@@ -40,16 +40,14 @@ class BottomNavTabView @JvmOverloads constructor(
         val textMargin = dp(2)
         val vertPadding = dp(6)
 
-        val icon = ImageView(context).apply {
+        iconView = ImageView(context).apply {
             layoutParams = LayoutParams(iconSize, iconSize)
         }
-        iconView = icon
-        val textV = TextView(context).apply {
+        textView = TextView(context).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
             includeFontPadding = false
             isSingleLine = true
         }
-        textView = textV
 
         setPadding(0, vertPadding, 0, vertPadding)
         addView(iconView)

@@ -9,7 +9,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.lornera.petmemo.R
 import com.lornera.petmemo.util.SystemBars
-import kotlin.ranges.coerceAtLeast
 
 object TabDecor {
 

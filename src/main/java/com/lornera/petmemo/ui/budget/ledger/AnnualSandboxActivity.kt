@@ -426,8 +426,7 @@ class AnnualSandboxActivity : AppCompatActivity() {
     private fun roundTo50(v: Double): Double {
         // Rounds to the nearest 50 with a floor of 100. kotlin.math.round sends ties to even, so
         // 625 gives 600 and 675 gives 700.
-        val r = (kotlin.math.round(v / 50.0) * 50.0).coerceAtLeast(100.0)
-        return r
+        return (kotlin.math.round(v / 50.0) * 50.0).coerceAtLeast(100.0)
     }
 
     private fun simpleSeek(onChange: (Int) -> Unit): SeekBar.OnSeekBarChangeListener {

@@ -25,7 +25,6 @@ import com.lornera.petmemo.util.CaPetAssetStore
 import com.lornera.petmemo.util.LedgerCalculator
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 import kotlinx.coroutines.launch
 
@@ -217,8 +216,7 @@ class PetHealthAssetActivity : AppCompatActivity() {
                     BudgetStore.addRepeat(reserveTitle, 10, monthlyBuffer.coerceAtLeast(50.0), BudgetCategory.MED)
                 }
                 // 更新档案备用金目标
-                val updated = asset.copy(lastSyncedGoal = fundGoal)
-                CaPetAssetStore.saveAsset(updated)
+                CaPetAssetStore.saveAsset(asset.copy(lastSyncedGoal = fundGoal))
                 Toast.makeText(
                     this@PetHealthAssetActivity,
                     "已同步备用金目标 ${LedgerCalculator.formatAmount(fundGoal)}（回执 ${receipt.txRef}）",
@@ -303,7 +301,7 @@ class PetHealthAssetActivity : AppCompatActivity() {
         // The listener is attached after show() because getButton returns null before the dialog
         // is shown. Replacing the builder's null listener also keeps the dialog open when the name
         // is blank; it closes only through the dismiss() below.
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val name = nameInput.text.toString().trim()
             if (name.isEmpty()) {
                 Toast.makeText(this, "请填写爱宠昵称", Toast.LENGTH_SHORT).show()

@@ -287,8 +287,8 @@ class StockpileCalcActivity : AppCompatActivity() {
             currentRemainGrams = currentRemain.coerceAtLeast(0.0),
             dailyUseGrams = dailyUse,
             daysUntilExpiry = daysUntilExpiry,
-            historyAvgPerGram = histStats?.first,
-            historyMinPerGram = histStats?.second,
+            historyAvgPerGram = histStats.first,
+            historyMinPerGram = histStats.second,
         )
 
         // Disabling the button blocks a second evaluation while one is in flight. It is re-enabled
