@@ -34,7 +34,7 @@ object CaMockLedgerApi {
         verified = true,
     )
 
-    // ---------- 工具一：囤货健康度评估 ----------
+    // ---------- 囤货健康度评估 ----------
 
     suspend fun evaluateStockpile(req: StockpileEvalRequest): StockpileEvalResult {
         simulateLatency()
@@ -99,7 +99,7 @@ object CaMockLedgerApi {
         )
     }
 
-    // ---------- 工具二：年度养宠资产测算 ----------
+    // ---------- 年度养宠资产测算 ----------
 
     suspend fun commitAnnualPlan(req: AnnualPlanCommitRequest): AnnualPlanCommitResult {
         simulateLatency()
@@ -124,14 +124,14 @@ object CaMockLedgerApi {
         )
     }
 
-    // ---------- 工具三：多 SKU 批量结算 ----------
+    // ---------- 多 SKU 批量结算 ----------
 
     suspend fun settleShoppingBatch(itemsCount: Int, totalPaid: Double): CaLedgerReceipt {
         simulateLatency()
         return nextReceipt("SHP${itemsCount.coerceAtLeast(1)}")
     }
 
-    // ---------- 工具四：健康资产同步 ----------
+    // ---------- 健康资产同步 ----------
 
     suspend fun syncHealthAssetPlan(petName: String, annualBudget: Double): CaLedgerReceipt {
         simulateLatency()
@@ -139,14 +139,14 @@ object CaMockLedgerApi {
         return nextReceipt("AST-${petName.take(2)}")
     }
 
-    // ---------- 工具五：保险理赔评估 ----------
+    // ---------- 保险理赔评估 ----------
 
     suspend fun evaluateInsuranceClaim(policyName: String, reimburseAmount: Double): CaLedgerReceipt {
         simulateLatency()
         return nextReceipt("INS")
     }
 
-    // ---------- 工具六：就诊报价审核 ----------
+    // ---------- 就诊报价审核 ----------
 
     suspend fun submitVetQuoteAudit(hospitalName: String, actualTotal: Double): CaLedgerReceipt {
         simulateLatency()

@@ -47,10 +47,10 @@ class BudgetShoppingFragment : Fragment() {
         contentPanel = view.findViewById(R.id.ll_shop_content)
         btnSettleSelected = view.findViewById(R.id.btn_settle_selected)
         view.findViewById<View>(R.id.btn_template_new_pet)?.setOnClickListener {
-            ShoppingTemplateSheet.show(this, "new_pet") { refresh() }
+            ShoppingTemplateSheet.show(this, ShoppingTemplateSheet.TYPE_NEW_PET) { refresh() }
         }
         view.findViewById<View>(R.id.btn_template_month)?.setOnClickListener {
-            ShoppingTemplateSheet.show(this, "monthly") { refresh() }
+            ShoppingTemplateSheet.show(this, ShoppingTemplateSheet.TYPE_MONTHLY) { refresh() }
         }
         view.findViewById<View>(R.id.btn_add_shopping).setOnClickListener {
             BudgetDialogs.showAddShopping(this) { refresh() }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
 import com.lornera.petmemo.R
+import com.lornera.petmemo.config.AppConfig
 import com.lornera.petmemo.ui.feedback.FeedbackDialog
 import com.lornera.petmemo.ui.login.LoginActivity
 import com.lornera.petmemo.ui.webview.WebViewActivity
@@ -76,7 +77,7 @@ class ProfileFragment : Fragment() {
             FeedbackDialog.show(parentFragmentManager)
         }
         view.findViewById<TextView>(R.id.tv_profile_about).text =
-            getString(R.string.profile_about_line, "示例网络科技有限公司", "宠爱爱宠健康记")
+            getString(R.string.profile_about_line, "示例网络科技有限公司", AppConfig.APP_NAME)
     }
 
     override fun onResume() {
